@@ -1,5 +1,6 @@
 package se.kth.iss.ug2;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -70,9 +71,14 @@ public class HttpTransport implements Transport
         closed = true;
     }
 
+    /**
+     * Evicts the client's own pool, or okhttp's default pool that its calls use when it was given
+     * none.
+     */
     public void deleteAllConnections()
     {
-        client.getConnectionPool().evictAll();
+        ConnectionPool pool = client.getConnectionPool();
+        (pool != null ? pool : ConnectionPool.getDefault()).evictAll();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class Ug2Arrays {
     public static String[] sortedDistinctDiff(String[] a, String... b) {
         // Shortcut when comparing to empty list
         if (b.length == 0) {
-            // Returns a itself, neither copied, sorted nor de-duplicated, when b is empty.
-            return a;
+            return sortUnique(a);
         }
         
         // Shortcut when comparing to single element lists

@@ -335,9 +335,9 @@ public class UgClientWrapper implements UgWrapper {
     }
 
     /**
-     * Adds to result in place and returns the database version of the first entry returned, or -1
-     * when there are no new entries. This assumes that first entry carries the version to resume
-     * from.
+     * Adds to result in place and returns the database version of the last entry returned, the
+     * newest since the entries come in ascending version order, or -1 when there are no new
+     * entries.
      */
     @Override
     public long getChangedKthids(long version, Map<String, Set<String>> result, Map<String, Set<String>> watchedAttributeMap) throws Ug2Exception {
@@ -352,7 +352,7 @@ public class UgClientWrapper implements UgWrapper {
             }
         }
         if (res.length > 0) {
-            return res[0].getDbVersion();
+            return res[res.length - 1].getDbVersion();
         } else {
             return -1;
         }

@@ -81,7 +81,9 @@ public class MockTransport implements Transport {
     public enum Operations {
         ping,
         prePing,
+        terminateSession,
         changeData,
+        setData,
         createGroup,
         createSession,
         getSchema,
@@ -107,6 +109,7 @@ public class MockTransport implements Transport {
 
         switch (Operations.valueOf(operation)) {
             case ping:
+            case terminateSession:
                 reply.addString("status", "OK");
                 break;
             case prePing:
@@ -132,16 +135,17 @@ public class MockTransport implements Transport {
                 reply.addString("status", "OK");
                 break;
             case createGroup:
-                createGroup(request, reply);
                 reply.addString("status", "OK");
+                createGroup(request, reply);
                 break;
             case getData:
                 getData(request, reply);
                 reply.addString("status", "OK");
                 break;
             case changeData:
-                changeOrSetData(request, reply);
+            case setData:
                 reply.addString("status", "OK");
+                changeOrSetData(request, reply);
                 break;
             case accumulateGroupData:
                 accumulateGroupData(request, reply);
@@ -285,7 +289,6 @@ public class MockTransport implements Transport {
         UgObject parent = findObject("group", "ug1name", parentUg1name);
 
         if (parent == null) {
-            // Status is set to NOTFOUND here, but rpc then adds status OK afterwards.
             handleNotFoundError(reply, "No parent group found for requested new group " + ug1name);
             return;
         } else {
@@ -422,8 +425,8 @@ public class MockTransport implements Transport {
             // Uniqueness is checked only within the same class.
             if (findObjectByKthid(ug2class, kthid) == null) found = true;
         }
-        // Also true when the 100th attempt succeeds, so that case is reported as failure too.
-        if (retries >= 100)
+        // Fails only when none of the attempts found a free kthid.
+        if (!found)
             throw new Ug2Exception("Unable to generate new unique kthid (too many retries, all either busy or deleted)");
         return kthid;
     }
