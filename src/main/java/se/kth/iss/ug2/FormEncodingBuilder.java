@@ -2,8 +2,8 @@ package se.kth.iss.ug2;
 
 import com.squareup.okhttp.RequestBody;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 /**
  * Builds an application/x-www-form-urlencoded request body, "name=value&name=value", with each
@@ -16,14 +16,8 @@ public class FormEncodingBuilder
 
     public FormEncodingBuilder add(String name, String value, String charsetName)
     {
-        try
-        {
-            builder.addEncoded(URLEncoder.encode(name, charsetName), URLEncoder.encode(value, charsetName));
-        }
-        catch(UnsupportedEncodingException e)
-        {
-            throw new IllegalArgumentException("Unsupported charset: " + charsetName, e);
-        }
+        Charset charset = Charset.forName(charsetName);
+        builder.addEncoded(URLEncoder.encode(name, charset), URLEncoder.encode(value, charset));
         return this;
     }
 
