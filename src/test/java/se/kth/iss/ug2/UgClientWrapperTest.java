@@ -129,6 +129,7 @@ public class UgClientWrapperTest {
         List<Ug2User> users = wrapper.getUserData(Arrays.asList("u1foobar", "u1foobaz"), Arrays.asList("username"));
         assertEquals(Arrays.asList("kalle", "nisse"), users.stream().map(u -> u.getValue("username")).collect(Collectors.toList()));
         assertEquals("Malle", wrapper.getUserData("u1qwerty", Arrays.asList("given_name")).getValue("given_name"));
+        assertEquals(Collections.emptyList(), wrapper.getUserData("u1foobar", Arrays.asList("email_address")).getValues("email_address"));
         assertEquals("app.pa", wrapper.getGroupData(Arrays.asList("u2bbbbbb"), Arrays.asList("ug1name")).get(0).getValue("ug1name"));
         assertEquals(Arrays.asList("u1foobar", "u1foobaz", "u1qwerty", "u1single"), wrapper.getAllUsers());
         List<Ug2User> bare = wrapper.getUsers();

@@ -157,10 +157,9 @@ public class UgObjectTestData {
 		values.put("personnummer_search", personnummer);
 		values.put("autoname", Arrays.asList(new String[]{}));	
 		
-		// A null forward or email is stored as a single null element, not as an empty list.
-		values.put("email_forward", Arrays.asList(new String[]{forward}));
+		values.put("email_forward", forward == null ? new LinkedList<>() : Arrays.asList(new String[]{forward}));
 		values.put("phone_hr", Arrays.asList(new String[]{}));
-		values.put("email_address", Arrays.asList(new String[]{email}));
+		values.put("email_address", email == null ? new LinkedList<>() : Arrays.asList(new String[]{email}));
 		
 		// kthid_search
 		values.put("kthid_search", kthid_search);
