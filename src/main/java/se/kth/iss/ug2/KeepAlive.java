@@ -44,8 +44,8 @@ public class KeepAlive {
     }
 
     /**
-     * Sends a keepalive only to clients whose last access is older than maxUnusedTime seconds;
-     * more recently used clients are skipped.
+     * Sends a keepalive only to clients used within the last maxUnusedTime seconds; clients unused
+     * for longer are forgotten.
      */
     public void keepalive() {
       clients.stream()
@@ -54,9 +54,9 @@ public class KeepAlive {
     }
 
     private boolean matchUnused(Ug2Client client) {
-        // For example, with maxUnusedTime 300, a client last accessed 400 seconds ago matches and
-        // one accessed 100 seconds ago does not.
-        return client.getLastAccessed().isBefore(Instant.now().minusSeconds(maxUnusedTime));
+        // For example, with maxUnusedTime 300, a client last accessed 100 seconds ago matches and
+        // one accessed 400 seconds ago does not.
+        return client.getLastAccessed().isAfter(Instant.now().minusSeconds(maxUnusedTime));
     }
 
     void startKeepAlive(ScheduledExecutorService keepAliveService) {

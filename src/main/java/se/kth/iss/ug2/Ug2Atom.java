@@ -1,5 +1,7 @@
 package se.kth.iss.ug2;
 
+import java.util.Comparator;
+
 /**
  * Ordered by class, attribute, kthid and value in that order.
  */
@@ -79,8 +81,8 @@ public class Ug2Atom implements Comparable<Ug2Atom>
             return cmp;
         }
         
-        // A null kthid throws NullPointerException here, although kthid() may return null.
-        cmp = kthid.compareTo(that.kthid);
+        // kthid() may return null; a null kthid sorts first.
+        cmp = Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(kthid, that.kthid);
         if(cmp != 0)
         {
             return cmp;

@@ -150,6 +150,7 @@ public class Ug2Client {
         OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(socketTimeOutInSeconds, TimeUnit.SECONDS);
         client.setWriteTimeout(socketTimeOutInSeconds, TimeUnit.SECONDS);
+        client.setReadTimeout(socketTimeOutInSeconds, TimeUnit.SECONDS);
         HttpTransport channel = new HttpTransport(serverURL, client);
 
         createCleanSession(system, password, channel, ugPrefix);
@@ -299,7 +300,7 @@ public class Ug2Client {
                 long timeOffset = reply.readLongNoThrow("timeOffset");
                 if (timeOffset != -1) {
                     updateServerTimeAdjustment(timeAdjust + timeOffset);
-                    timeAdjust = (nTimeFailures * timeAdjust + timeOffset) / (nTimeFailures + 1);
+                    timeAdjust = (nTimeFailures * timeAdjust + timeAdjust + timeOffset) / (nTimeFailures + 1);
                     log.info(logPrefix + "Offset " + timeOffset + ", changing local adjustment to " + timeAdjust);
                     timeFailure = true;
                     nTimeFailures++;
@@ -816,8 +817,11 @@ public class Ug2Client {
     }
 
     void sendKeepAlive() {
+        Instant used = lastAccessed;
         try {
             ping("KeepAlive-" + sessionId);
+            // A keep-alive ping is no use of the client, so it does not keep the client from being forgotten.
+            lastAccessed = used;
         } catch (Throwable e) {
             log.warn("Keep-alive ping failed for " + sessionId + ", will stop pinging", e);
             stopKeepAlivePinging();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.sun.net.httpserver.HttpServer;
@@ -12,8 +13,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +45,11 @@ public class HttpClientTest {
         server.stop(0);
     }
 
-    private String configuration(String name, String serverURL) throws IOException {
+    private String configuration(String name, String serverURL, String... lines) throws IOException {
         File file = folder.newFile(name + ".properties");
         try (Writer writer = new FileWriter(file)) {
             writer.write("ugclient3.serverURL=" + serverURL + "\nugclient3.system=test\nugclient3.password=\n");
+            writer.write(String.join("\n", lines));
         }
         return file.getPath();
     }
@@ -72,5 +77,17 @@ public class HttpClientTest {
         transport.close();
         Ug2Exception e = assertThrows(TransportClosedException.class, () -> transport.rpc(Ug2Msg.makeEmptyMsg()));
         assertEquals(Ug2Exception.RPCFAILED, e.statusCode());
+    }
+
+    @Test
+    public void timesOutReadsAfterTheConfiguredSocketTimeout() throws Exception {
+        // Takes the connection but never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String configuration = configuration("silent", "http://127.0.0.1:" + silent.getLocalPort() + "/",
+                    "ugclient3.socketTimeOutInSeconds=1");
+            long start = System.nanoTime();
+            assertEquals(Ug2Exception.RPCFAILED, assertThrows(Ug2Exception.class, () -> new Ug2Client(configuration, "T")).statusCode());
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        }
     }
 }

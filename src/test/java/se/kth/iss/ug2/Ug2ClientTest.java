@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +58,17 @@ public class Ug2ClientTest {
             }
         }), "T");
         assertStatus("INTERNALERROR", () -> oldServer.ping("T"));
+
+        // A server whose clock runs ahead, and later further ahead, asks for its time by a timeOffset.
+        long[] ahead = {5000};
+        Ug2Client skewed = new Ug2Client("sys", "", new RecordingTransport((request, reply) -> {
+            long offset = System.currentTimeMillis() + ahead[0] - request.readLongNoThrow("time");
+            if (Math.abs(offset) > 1000) {
+                reply.addLongNoCheck("timeOffset", offset);
+            }
+        }), "T");
+        ahead[0] = 8000;
+        skewed.ping("T");
     }
 
     @Test
@@ -154,19 +164,20 @@ public class Ug2ClientTest {
     }
 
     @Test
-    public void keepsUnusedSessionsAlive() throws Exception {
-        client.ping("T");
-        KeepAlive keepAlive = new KeepAlive(30, 1);
-        keepAlive.addClient(client);
-        Instant used = client.getLastAccessed();
+    public void keepsRecentlyUsedSessionsAlive() throws Exception {
+        RecordingTransport transport = new RecordingTransport();
+        Ug2Client used = new Ug2Client("sys", "", transport, "T");
+        KeepAlive keepAlive = new KeepAlive(30, 2);
+        keepAlive.addClient(used);
+        Thread.sleep(1200);
         keepAlive.keepalive();
-        assertEquals(used, client.getLastAccessed());
-        Thread.sleep(1100);
+        assertEquals(1, transport.count("ping"));
+        Thread.sleep(1200);
         keepAlive.keepalive();
-        assertTrue(client.getLastAccessed().isAfter(used));
+        assertEquals(1, transport.count("ping"));
 
         keepAlive.stopKeepAlive();
-        assertStatus("TERMINATED", () -> client.ping("T"));
+        assertStatus("TERMINATED", () -> used.ping("T"));
     }
 
     @Test

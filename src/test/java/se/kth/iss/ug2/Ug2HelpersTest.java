@@ -59,6 +59,10 @@ public class Ug2HelpersTest {
         assertEquals("a", new UgAttribute("username", Arrays.asList("a", "b"), false).getSingleValue());
         assertNull(new UgAttribute("username", Arrays.asList(), false).getSingleValue());
 
+        Ug2Atom[] atoms = {new Ug2Atom("group", "name_en", null, "b"), new Ug2Atom("group", "name_en", null, "a")};
+        Arrays.sort(atoms);
+        assertEquals("a", atoms[0].value());
+
         assertFalse(new SessionKey(new byte[16], 1, Instant.now()).expired());
         assertTrue(new SessionKey(new byte[16], 1, Instant.now().minusSeconds(SessionKey.SESSION_KEY_AGE_MAX + 1)).expired());
         assertFalse(new SessionKey(new byte[16], 1, Instant.now()).isOld());
