@@ -21,7 +21,5 @@ public class Example {
                     + " groups " + user.getUgAttribute(UgObject.USERGROUPPSEUDOATTRIBUTE).getValues());
         }
         wrapper.close();
-        // Ug2Client's keep-alive thread is not a daemon, so the JVM is ended here.
-        System.exit(0);
     }
 }

@@ -1,5 +1,6 @@
 package se.kth.iss.ug2;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +45,7 @@ public class Ug2Client {
      * Session state TERMINATED
      */
     public static final byte TERMINATED = (byte) 1;
-    private static final ScheduledExecutorService keepAliveService = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService keepAliveService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
     private static final Object keepAliveLock = new Object();
 
     private static final Logger log = LoggerFactory.getLogger(Ug2Client.class);

@@ -68,8 +68,8 @@ public class Ug2Group implements Comparable<Ug2Group> {
 
     @Override
     public int hashCode() {
-        // No equals override, so equality stays identity even though the hash covers kthid and
-        // attributes.
-        return Objects.hash(kthid, attributes);
+        // No equals override, so equality stays identity; the hash covers the kthid alone, so it
+        // stays the same when values are added.
+        return Objects.hash(kthid);
     }
 }

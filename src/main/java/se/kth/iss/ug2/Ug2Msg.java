@@ -118,7 +118,7 @@ public class Ug2Msg implements Ug2Message {
     msgParameters.put("protocolVersion", "3.9");
     if (operation != null) {
       StringBuilder requestId = new StringBuilder(MAX_REQ_ID_LEN);
-      requestIdBase = clientReqId;
+      setRequestIdBase(clientReqId);
       requestId.append(Integer.toHexString(seqNo.getAndIncrement()));
       msgParameters.put("operation", operation);
       setRequestId(requestIdBase, requestId.toString());
@@ -2235,6 +2235,7 @@ public class Ug2Msg implements Ug2Message {
         done = true;
       }
     }
+    defl.end();
     bos.flush();
     bos.close();
     return bos.toByteArray();
@@ -2263,9 +2264,14 @@ public class Ug2Msg implements Ug2Message {
           done = true;
         }
       } catch (DataFormatException ex) {
-        // can't expand more
-        done = true;
+        infl.end();
+        throw new IOException("Corrupt compressed data", ex);
       }
+    }
+    boolean complete = infl.finished();
+    infl.end();
+    if (!complete) {
+      throw new IOException("Truncated compressed data");
     }
     return bos.toByteArray();
   }

@@ -82,7 +82,7 @@ public class Ug2User implements Comparable<Ug2User> {
 
   @Override
   public int hashCode() {
-    // The hash covers the attributes as well, so it changes whenever values are added.
-    return Objects.hash(kthid, attributes);
+    // The hash covers the kthid alone, so it stays the same when values are added.
+    return Objects.hash(kthid);
   }
 }
