@@ -40,11 +40,11 @@ public class Ug2Client {
     /**
      * Session state NORMAL
      */
-    public static final byte NORMAL = (byte) 0;
+    public static final byte NORMAL = 0;
     /**
      * Session state TERMINATED
      */
-    public static final byte TERMINATED = (byte) 1;
+    public static final byte TERMINATED = 1;
     private static final ScheduledExecutorService keepAliveService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
     private static final Object keepAliveLock = new Object();
 
@@ -54,7 +54,7 @@ public class Ug2Client {
     private static KeepAlive keepAlive = null;
     private static long maxUnusedTime = 60;
     private final Properties configuration = new Properties();
-    private final AtomicInteger state = new AtomicInteger(-1);
+    private final AtomicInteger state = new AtomicInteger(NOT_STARTED);
     private Transport channel;
     private Instant lastAccessed = Instant.EPOCH;
     private String serverSessionId = null;
@@ -219,7 +219,7 @@ public class Ug2Client {
         logBuf.append(logPrefix).append(" . Operation to send: ").append(op).append(". Thread: ").append(Thread.currentThread().getName());
         log.debug(logPrefix + logBuf.toString());
 
-        if (state.get() == 1) {
+        if (state.get() == TERMINATED) {
             throw new Ug2Exception("Session terminated (" + sessionId() + ")", "TERMINATED");
         }
         /*
@@ -424,11 +424,11 @@ public class Ug2Client {
         }
 
         String protocolVersionMajor = protocolVersionParts[0];
-        if (!protocolVersionMajor.equals("3")) {
+        if (!protocolVersionMajor.equals(Ug2Protocol.PROTOCOL_VERSION_MAJOR)) {
             throw new Ug2Exception("Server has another major protocol ("
                 + protocolVersionMajor
                 + ") version than client ("
-                + "3"
+                + Ug2Protocol.PROTOCOL_VERSION_MAJOR
                 + ")",
                 "INTERNALERROR");
         }
@@ -866,7 +866,7 @@ public class Ug2Client {
     }
 
     public void terminateSession(String requestId) {
-        if (state.get() == 0) {
+        if (state.get() == NORMAL) {
             log.info("Terminating session " + sessionId);
             Ug2Msg query = new Ug2Msg("terminateSession", requestId);
             try {
@@ -878,7 +878,7 @@ public class Ug2Client {
                     + "Caught " + e.getClass().getName() + " during termination.", e);
             }
             stopKeepAlivePinging();
-            state.set(1);
+            state.set(TERMINATED);
         }
     }
 
@@ -983,7 +983,7 @@ public class Ug2Client {
         Ug2Msg result = doIt(query);
 
         sessionId = result.readLongMandatory("sessionId");
-        state.set((byte) 0);
+        state.set(NORMAL);
     }
 
     public static byte[] stringToKey(String password) throws Ug2Exception {
@@ -1133,11 +1133,11 @@ public class Ug2Client {
     }
 
     public void closeSession(String requestId) {
-        if (state.get() == 0) {
+        if (state.get() == NORMAL) {
             Ug2Msg query = new Ug2Msg("terminateSession", requestId);
             try {
                 doIt(query);
-                state.set(1);
+                state.set(TERMINATED);
             } catch (Throwable e) {
                 log.warn("Failed to terminate session " + sessionId() + ", request " + query.getId() + " failed", e);
             }
