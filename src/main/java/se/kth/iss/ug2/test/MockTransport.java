@@ -103,7 +103,7 @@ public class MockTransport implements Transport {
     public Ug2Msg rpc(Ug2Msg request) throws Ug2Exception {
         // An operation name not in Operations makes valueOf throw IllegalArgumentException, so the
         // default branch is never reached for unknown names; a missing operation throws too.
-        String operation = (String) request.toMap().get("operation");
+        String operation = request.toMap().get("operation");
 
         Ug2Msg reply = Ug2Msg.makeEmptyMsg();
 
@@ -118,7 +118,6 @@ public class MockTransport implements Transport {
             case createSession:
                 // The reply carries the incremented counter, so the first session id handed out is
                 // 1, not 0.
-                Long sessionId = MockTransport.sessionId;
                 MockTransport.sessionId++;
                 reply.addStringNoCheck("sessionId", MockTransport.sessionId.toString());
                 reply.addLongNoCheck("sessionKeyAgeMax", 36000L);
@@ -131,7 +130,7 @@ public class MockTransport implements Transport {
             case getChangeLogEntries:
                 // minVersion arrives as a string and is parsed here; a missing or non-numeric
                 // value throws NumberFormatException.
-                reply.addChangeLogEntryArray(getChangeLogEntryArray(Long.parseLong((String) request.toMap().get("minVersion"))));
+                reply.addChangeLogEntryArray(getChangeLogEntryArray(Long.parseLong(request.toMap().get("minVersion"))));
                 reply.addString("status", "OK");
                 break;
             case createGroup:
@@ -187,11 +186,10 @@ public class MockTransport implements Transport {
 
         // The reply is signed like a server reply: challenge echoed plus one, then timestamp,
         // digest and authenticator over the system key, so the client's checks pass.
-        byte[] key = systemkey;
         reply.setChallenge(request.challenge() + 1);
         reply.setTime();
         reply.addMessageDigest();
-        reply.addAuthenticator(key);
+        reply.addAuthenticator(systemkey);
         return reply;
 
     }
@@ -201,7 +199,7 @@ public class MockTransport implements Transport {
      * order.
      */
     private void accumulateGroupData(Ug2Msg request, Ug2Msg reply) throws Ug2Exception {
-        String attribute = (String) request.toMap().get("attribute-0");
+        String attribute = request.toMap().get("attribute-0");
         List<String> result = new LinkedList<String>();
         ugObjects.stream().filter(entry -> entry.getUgClass().equals("group")).forEach(entry -> {
             if (entry.hasAttribute(attribute)) {
@@ -212,9 +210,9 @@ public class MockTransport implements Transport {
     }
 
     private void objectsMatching(Ug2Msg request, Ug2Msg reply) throws Ug2Exception {
-        String ugClass = (String) request.toMap().get("class");
-        String attribute = (String) request.toMap().get("attribute");
-        String value = (String) request.toMap().get("value");
+        String ugClass = request.toMap().get("class");
+        String attribute = request.toMap().get("attribute");
+        String value = request.toMap().get("value");
 
         // Objects whose class matches and whose attribute matches the value, where % acts as a
         // wildcard.
@@ -233,9 +231,9 @@ public class MockTransport implements Transport {
     private boolean attributeMatches(UgAttribute attr, String pattern) {
         boolean matches = false;
         if (attr != null) {
-            for (Object value : attr.getValues()) {
+            for (String value : attr.getValues()) {
                 if (pattern.equals(value) ||
-                        ((String) value).matches(pattern.replace("%", ".*"))) {
+                        value.matches(pattern.replace("%", ".*"))) {
                     matches = true;
                 }
             }
@@ -258,7 +256,7 @@ public class MockTransport implements Transport {
     }
 
     private void getKthids(Ug2Msg request, Ug2Msg reply) throws Ug2Exception {
-        String ugClass = (String) request.toMap().get("class");
+        String ugClass = request.toMap().get("class");
         List<String> result = ugObjects.stream().filter(entry -> entry.getUgClass().equals(ugClass)).
                 map(UgObject::getKthid).collect(Collectors.toCollection(LinkedList::new));
         reply.addArray(result.toArray(new String[result.size()]), "object");
@@ -298,9 +296,8 @@ public class MockTransport implements Transport {
             attributes.put("kthid", Arrays.asList(kthid));
             attributes.put("ug1name", Arrays.asList(ug1name));
             attributes.put("parent", Arrays.asList(parentKthid));
-            String operator = theOperator;
-            if (operator != null) {
-                attributes.put("creator", Arrays.asList(operator));
+            if (theOperator != null) {
+                attributes.put("creator", Arrays.asList(theOperator));
             }
 
             // Copies the parent's right lists as they are, not copies of them, when inheritRights
