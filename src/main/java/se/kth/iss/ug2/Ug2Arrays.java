@@ -98,7 +98,6 @@ public class Ug2Arrays {
     public static String[] sortUnique(String... a) {
         // TreeSet sorts and removes duplicates; a null element throws NullPointerException.
         Set<String> s = new TreeSet<>(Arrays.asList(a));
-        s.addAll(Arrays.asList(a));
         return s.toArray(new String[s.size()]);
     }
     

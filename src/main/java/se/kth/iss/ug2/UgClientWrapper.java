@@ -413,12 +413,12 @@ public class UgClientWrapper implements UgWrapper {
             String[] groups = ugclient.objectsMatching("group", "ug1name", groupName, requestId);
             result.addAll(Arrays.asList(groups));
         }
-        Set<String> result2 = new HashSet<>();
+        Set<String> memberGroups = new HashSet<>();
         for (String groupKthid : result) {
             String[] groupmembers = ugclient.accumulateGroupData(groupKthid, "group_member", requestId);
-            result2.addAll(Arrays.asList(groupmembers));
+            memberGroups.addAll(Arrays.asList(groupmembers));
         }
-        result.addAll(result2);
+        result.addAll(memberGroups);
         return result;
     }
 
